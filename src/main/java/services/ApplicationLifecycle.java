@@ -1,0 +1,25 @@
+package services;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.annotation.WebListener;
+
+/**
+ * Application Lifecycle Listener implementation class ApplicationLifecycle
+ * 
+ * Custom class ascoltatore che segnala inizializzazione e distruzione dell'applicazione
+ *
+ */
+@WebListener
+public class ApplicationLifecycle implements ServletContextListener {
+	
+    public void contextDestroyed(ServletContextEvent arg0) 
+    {
+    	System.out.println("Distruzione");
+    }
+    
+    public void contextInitialized(ServletContextEvent arg0)  
+    {
+    	System.out.println("Inizializzazione");
+    }
+}
