@@ -340,7 +340,7 @@ public class Utils {
 				/* Facebook has successfully authenticated the user and user id is similar. */
 				return new FacebookResponse(firstName, lastName);
 			}
-		} catch(ParseException | AppSecretProofException e) {
+		} catch(AppSecretProofException e) {
 			// If org.json throws JSONException on a malformed reply, this handler does not catch
 			// it and the exception escapes the method.
 			return new FacebookResponse(ErrorCode.SERVER_FACEBOOK_REPLY_ERROR.getCode());
@@ -426,8 +426,6 @@ public class Utils {
 				/* Google has successfully authenticated the user and the client id matches. */
 				return new GoogleResponse(userID, firstName, lastName);
 			}
-		} catch(ParseException e) {
-			return new GoogleResponse(ErrorCode.SERVER_GOOGLE_REPLY_EXCEPTION.getCode());
 		} catch(IOException e) {
 			return new GoogleResponse(ErrorCode.SERVER_GOOGLE_CONNECTION_ISSUE.getCode());
 		}
