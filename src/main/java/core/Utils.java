@@ -231,10 +231,9 @@ public class Utils {
 				JSONArray jsonArray = jsonObject.getJSONArray(JSONIdentifier.DATES.getIdentifier());
 				List<Long> dates = new ArrayList<Long>();
 				for(int i = 0; i < jsonArray.length(); i++) {
-					// This cast assumes the parser returns each date as a Double; an integer value
-					// in the array would make it throw ClassCastException. Any fractional part is
-					// dropped, e.g. 1.9 becomes 1.
-					dates.add(((Double)jsonArray.get(i)).longValue());
+					// The parser returns each date as a Number of some kind (Integer, Long,
+					// BigDecimal...). Any fractional part is dropped, e.g. 1.9 becomes 1.
+					dates.add(((Number)jsonArray.get(i)).longValue());
 				}
 				retValue.setDates(dates);
                 /** AUTH PARAMETERS **/
