@@ -1,0 +1,43 @@
+package services.friend;
+
+import core.executor.friend.FriendListExecutor;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Riceve la richiesta di friend list e ritorna la risposta JSON.
+ *
+ */
+@WebServlet("/friends/list")
+public class FriendList extends HttpServlet
+{
+	private static final long serialVersionUID = 1L;
+   
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		String jsonResponse = new FriendListExecutor().execute(request.getReader().readLine()) ;
+	    
+		System.out.println("Risposta friend list per il client: " + jsonResponse);
+		
+		response.setContentLength(jsonResponse.length()); 
+		response.setContentType("application/json");
+		
+		PrintWriter printer = response.getWriter();
+		
+		printer.println(jsonResponse);
+		
+		printer.close();
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		doGet(request, response);
+	}
+}
