@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -16,7 +17,6 @@ import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +47,12 @@ public class Utils {
 	 * Compared for exact equality with the client id in Google's tokeninfo reply.
 	 */
 	private static final String OAUTH_CLIENT_ID = "YOUR_GOOGLE_OAUTH_CLIENT_ID";
+	/**
+	 * Base addresses of Facebook's Graph API and of Google's APIs, set by the Java system
+	 * properties facebook.graph.url and google.apis.url.
+	 */
+	private static final String FACEBOOK_GRAPH_URL = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
+	private static final String GOOGLE_APIS_URL = System.getProperty("google.apis.url", "https://www.googleapis.com");
 
 	private static final int MIN_SUB_USER_NAME_LENGTH = 1;
 	private static final int MAX_SUB_USER_NAME_LENGTH = 30;
@@ -294,9 +300,9 @@ public class Utils {
 	 */
 	public static FacebookResponse checkFacebookData(String token, String id) {
 		try {
-			URL facebookURL = new URL("https://graph.facebook.com/me?fields=id,first_name,last_name&access_token=" + token 
+			URL facebookURL = new URL(FACEBOOK_GRAPH_URL + "/me?fields=id,first_name,last_name&access_token=" + token 
 					+ "&appsecret_proof=" + getApplicationSecretProof(token));
-			HttpsURLConnection facebookConnection = (HttpsURLConnection)facebookURL.openConnection();
+			HttpURLConnection facebookConnection = (HttpURLConnection)facebookURL.openConnection();
 			facebookConnection.setRequestMethod("GET");
 			facebookConnection.setUseCaches(false);
 			facebookConnection.setDoOutput(false);
@@ -377,8 +383,8 @@ public class Utils {
 	public static GoogleResponse checkGoogleToken(String token) {
 		try {
 			// The token is sent to Google's tokeninfo endpoint without URL encoding.
-			URL facebookURL = new URL("https://www.googleapis.com/oauth2/v3/tokeninfo?id_token=" + token);
-			HttpsURLConnection googleConnection = (HttpsURLConnection)facebookURL.openConnection();
+			URL facebookURL = new URL(GOOGLE_APIS_URL + "/oauth2/v3/tokeninfo?id_token=" + token);
+			HttpURLConnection googleConnection = (HttpURLConnection)facebookURL.openConnection();
 			googleConnection.setRequestMethod("GET");
 			googleConnection.setUseCaches(false);
 			googleConnection.setDoOutput(false);

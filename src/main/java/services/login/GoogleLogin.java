@@ -1,0 +1,43 @@
+package services.login;
+
+import core.executor.login.GoogleLoginExecutor;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Riceve la richiesta di google login e ritorna la risposta JSON.
+ *
+ */
+@WebServlet("/login/google")
+public class GoogleLogin extends HttpServlet
+{
+	private static final long serialVersionUID = 1L;
+   
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		String jsonResponse = new GoogleLoginExecutor().execute(request.getReader().readLine()) ;
+	    
+		System.out.println("Risposta google login per il client: " + jsonResponse);
+		
+		response.setContentLength(jsonResponse.length()); 
+		response.setContentType("application/json");
+		
+		PrintWriter printer = response.getWriter();
+		
+		printer.println(jsonResponse);
+		
+		printer.close();
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		doGet(request, response);
+	}
+}
