@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import core.executor.Fixture;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -28,7 +29,7 @@ public class EventExecutorsTest {
 	}
 
 	private static int count(String sql) throws Exception {
-		try (Statement statement = Fixture.connect().createStatement()) {
+		try (Connection conn = Fixture.connect(); Statement statement = conn.createStatement()) {
 			ResultSet result = statement.executeQuery(sql);
 			result.next();
 			return result.getInt(1);
