@@ -19,6 +19,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils {
@@ -197,15 +198,20 @@ public class Utils {
 	
 	/**
 	 * Every name in jsonIdentifiers must be present or RequiredFieldNotFoundException is thrown
-	 * before any value is read. Values of the wrong type make the JSON library throw its own
-	 * runtime exception, which is not caught here.
+	 * before any value is read. A body that is not a JSON object throws ParseException. Values of
+	 * the wrong type make the JSON library throw its own runtime exception, which is not caught here.
 	 */
 	public static RequestParameters jsonToWrapper(String jsonData, String... jsonIdentifiers) throws ParseException, RequiredFieldNotFoundException {
 		if(jsonData == null) {
 			throw new RequiredFieldNotFoundException();
 		}
 		
-		JSONObject jsonObject = new JSONObject(jsonData);
+		JSONObject jsonObject;
+		try {
+			jsonObject = new JSONObject(jsonData);
+		} catch (JSONException e) {
+			throw new ParseException(e.getMessage(), 0);
+		}
 		
 		// All identifiers are checked first, so a missing field is reported before any parsing is
 		// done.

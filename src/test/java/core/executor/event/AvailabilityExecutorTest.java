@@ -37,4 +37,9 @@ public class AvailabilityExecutorTest {
 	public void availabilityWithoutEventIdIsMissingField() {
 		assertEquals("{\"error_code\":11}", new AvailabilityExecutor().execute("{\"id\":1,\"token\":\"t\"}"));
 	}
+
+	@Test
+	public void availabilityWithBodyThatIsNotJsonIsBadRequest() {
+		assertEquals("{\"error_code\":0}", new AvailabilityExecutor().execute("not json"));
+	}
 }
