@@ -4,6 +4,7 @@ import core.executor.event.JoinEventExecutor;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
@@ -26,8 +27,8 @@ public class JoinEvent extends HttpServlet
 	    
 		System.out.println("Risposta join event per il client: " + jsonResponse);
 		
-		response.setContentLength(jsonResponse.length()); 
-		response.setContentType("application/json");
+		response.setContentLength(jsonResponse.getBytes(StandardCharsets.UTF_8).length);
+		response.setContentType("application/json; charset=UTF-8");
 		
 		PrintWriter printer = response.getWriter();
 		
