@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -320,7 +321,7 @@ public class Utils {
 				return new FacebookResponse(ErrorCode.INVALID_FACEBOOK_LOGIN.getCode());
 			} else {
 				InputStream is = facebookConnection.getInputStream();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+				BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 				StringBuilder response = new StringBuilder();
 				String line;
 				while ((line = rd.readLine()) != null) {
@@ -401,7 +402,7 @@ public class Utils {
 				return new GoogleResponse(ErrorCode.GOOGLE_INVALID_LOGIN.getCode());
 			} else {
 				InputStream is = googleConnection.getInputStream();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+				BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 				StringBuilder response = new StringBuilder();
 				String line;
 				while ((line = rd.readLine()) != null) {
