@@ -118,7 +118,7 @@ public class JoinEventExecutor extends AbstractExecutor {
 			disconnect();
 		}
 		
-		retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+		retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
 
 		return retValue.toString();
 	}

@@ -108,7 +108,7 @@ public class JoinEventGroupExecutor extends AbstractExecutor {
 			disconnect();
 		}
 		
-		retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+		retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
 
 		return retValue.toString();
 	}

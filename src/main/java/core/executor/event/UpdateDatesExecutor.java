@@ -112,7 +112,7 @@ public class UpdateDatesExecutor extends AbstractExecutor {
 		
 		/********************** COSTRUZIONE RISPOSTA ************************/
 		JSONObject retValue = new JSONObject();
-		retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+		retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
 		retValue.put(JSONIdentifier.EVENT_ID.getIdentifier(), eventID);
 		
 		return retValue.toString();

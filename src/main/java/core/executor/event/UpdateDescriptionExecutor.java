@@ -98,7 +98,7 @@ public class UpdateDescriptionExecutor extends AbstractExecutor
 
         // The success reply carries only the code 0.
         JSONObject retValue = new JSONObject();
-        retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+        retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
         return retValue.toString();
     }
 }

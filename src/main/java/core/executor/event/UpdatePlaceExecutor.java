@@ -99,7 +99,7 @@ public class UpdatePlaceExecutor extends AbstractExecutor
 
         // The success reply carries only the code 0.
         JSONObject retValue = new JSONObject();
-        retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+        retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
         return retValue.toString();
     }
 }

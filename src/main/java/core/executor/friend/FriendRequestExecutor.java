@@ -41,7 +41,7 @@ public class FriendRequestExecutor extends AbstractExecutor {
 
         // Only codes 3 and 4 are accepted; 3 confirms an incoming request and 4 deletes it, and
         // either one sends a request when none exists yet.
-        if (requestParams.getCode() != 3 && requestParams.getCode() != 4)
+        if (requestParams.getCode() != Utils.CODE_REQUEST && requestParams.getCode() != Utils.CODE_CANCEL)
             return Utils.buildErrorResponse(ErrorCode.BAD_REQUEST.getCode());
 
         return executeQuery(requestParams.getUserID(), requestParams.getUserToken(), requestParams.getUsername(), requestParams.getCode());
@@ -82,7 +82,7 @@ public class FriendRequestExecutor extends AbstractExecutor {
             checkFriendshipConfirmedResult.next();
             // The count is compared with exactly 1, so a pair stored twice takes the else branch.
             if (checkFriendshipConfirmedResult.getInt("my_exists") == 1) {
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 5);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_APPROVED);
                 // getUsernameIDResult is still positioned on the target's row, so its columns can
                 // be read again here.
                 retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), getUsernameIDResult.getInt("id"));
@@ -101,16 +101,16 @@ public class FriendRequestExecutor extends AbstractExecutor {
                     // The caller sent this request, so it stays pending whatever the code is.
                     if (checkFriendshipRequestResult.getInt("first_user") == userID) {
                         // my friendship request still not confirmed
-                        retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                        retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
                     }
-                    else if (code == 3) {
+                    else if (code == Utils.CODE_REQUEST) {
 
                         // if we want to confirm his friendship request
                         PreparedStatement confirmFriendship = conn.prepareStatement("UPDATE friend SET confirmed=? WHERE first_user=@username_id AND second_user=?");
                         confirmFriendship.setBoolean(1, true);
                         confirmFriendship.setInt(2, userID);
                         confirmFriendship.executeUpdate();
-                        retValue.put(JSONIdentifier.CODE.getIdentifier(), 5);
+                        retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_APPROVED);
                         retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), getUsernameIDResult.getInt("id"));
                         retValue.put(JSONIdentifier.FULL_NAME.getIdentifier(), getUsernameIDResult.getString("first_name") + " " + getUsernameIDResult.getString("last_name"));
                         retValue.put(JSONIdentifier.USERNAME.getIdentifier(), username);
@@ -121,7 +121,7 @@ public class FriendRequestExecutor extends AbstractExecutor {
                         deleteFriendshipRequest.setInt(1, userID);
                         deleteFriendshipRequest.executeUpdate();
 
-                        retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                        retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
                     }
                 }
                 else {
@@ -132,7 +132,7 @@ public class FriendRequestExecutor extends AbstractExecutor {
                     insertNewFriendRequest.setBoolean(2, false);
                     insertNewFriendRequest.executeUpdate();
 
-                    retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                    retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
                 }
             }
 

@@ -104,7 +104,7 @@ public class JoinGroupExecutor extends AbstractExecutor {
 		}
 				
 		// Reached only when every step succeeded; all failures return an error response earlier.
-		retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+		retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
 		return retValue.toString();
 	}
 

@@ -102,13 +102,13 @@ public class AutoLoginExecutor extends AbstractExecutor
                 updateTokenQuery.executeUpdate();
                 // Code 2 tells the client to replace its stored token with the one sent in this
                 // response.
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 2);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_TOKEN_UPDATED);
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), newToken);
             }
             else
             {
                 // Code 0 means the token is still valid and no new token is sent.
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
             }
         }
         catch (SQLException e)

@@ -125,7 +125,7 @@ public class FacebookLoginExecutor extends AbstractExecutor
                 newFBUserQuery.executeUpdate();
 
                 //Send response to app
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 1);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_NAME_CONF_REQUIRED);
                 retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), getNewUserIDQueryResult.getInt("last_id"));
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                 retValue.put(JSONIdentifier.FIRST_NAME.getIdentifier(), fbResponse.getFirstName());
@@ -144,7 +144,7 @@ public class FacebookLoginExecutor extends AbstractExecutor
                     updateToken(checkQueryResult.getInt("id"), generatedToken);
 
                     //Send response to app
-                    retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                    retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
                     retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), checkQueryResult.getInt("id"));
                     retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                     retValue.put(JSONIdentifier.FIRST_NAME.getIdentifier(), checkQueryResult.getString("first_name"));
@@ -157,7 +157,7 @@ public class FacebookLoginExecutor extends AbstractExecutor
                     updateToken(checkQueryResult.getInt("id"), generatedToken);
 
                     //Send response to app
-                    retValue.put(JSONIdentifier.CODE.getIdentifier(), 1);
+                    retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_NAME_CONF_REQUIRED);
                     retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), checkQueryResult.getInt("id"));
                     retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                     retValue.put(JSONIdentifier.FIRST_NAME.getIdentifier(), fbResponse.getFirstName());

@@ -122,7 +122,7 @@ public class GoogleLoginExecutor extends AbstractExecutor
                 newGoogleUserQuery.executeUpdate();
 
                 //Send response to app
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 1);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_NAME_CONF_REQUIRED);
                 retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), getNewUserIDQueryResult.getInt("last_id"));
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                 // Google may leave out name fields, so each is added only when it is present.
@@ -144,7 +144,7 @@ public class GoogleLoginExecutor extends AbstractExecutor
                 updateToken(checkQueryResult.getInt("id"), generatedToken);
 
                 //Send response to app
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
                 retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), checkQueryResult.getInt("id"));
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
@@ -158,7 +158,7 @@ public class GoogleLoginExecutor extends AbstractExecutor
                 updateToken(checkQueryResult.getInt("id"), generatedToken);
 
                 //Send response to app
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 1);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_NAME_CONF_REQUIRED);
                 retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), checkQueryResult.getInt("id"));
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                 if(googleResponse.getUserFirstName() != null)

@@ -139,7 +139,7 @@ public class NameConfirmExecutor extends AbstractExecutor
                 }
 
                 //Response OK
-                retValue.put(JSONIdentifier.CODE.getIdentifier(), 0);
+                retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
             }
         }
         catch (SQLException e)
