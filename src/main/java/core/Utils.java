@@ -390,8 +390,8 @@ public class Utils {
 	public static GoogleResponse checkGoogleToken(String token) {
 		try {
 			// The token is sent to Google's tokeninfo endpoint without URL encoding.
-			URL facebookURL = new URL(GOOGLE_APIS_URL + "/oauth2/v3/tokeninfo?id_token=" + token);
-			HttpURLConnection googleConnection = (HttpURLConnection)facebookURL.openConnection();
+			URL googleURL = new URL(GOOGLE_APIS_URL + "/oauth2/v3/tokeninfo?id_token=" + token);
+			HttpURLConnection googleConnection = (HttpURLConnection)googleURL.openConnection();
 			googleConnection.setRequestMethod("GET");
 			googleConnection.setUseCaches(false);
 			googleConnection.setDoOutput(false);

@@ -76,14 +76,14 @@ public class JoinEventExecutor extends AbstractExecutor {
 			
 			
 			/****** INSERIMENTO DEGLI UTENTI ALL'EVENTO ***********/
-			for(String i : usernameList) {
+			for(String username : usernameList) {
 				
 				// recupero l'id degli utenti.
 				PreparedStatement getUsernameID = conn.prepareStatement(
 						"SELECT @username_id:=id AS id " +
 						"FROM base_user " +
 						"WHERE username=?");
-				getUsernameID.setString(1, i);
+				getUsernameID.setString(1, username);
 				ResultSet getUsernameIDResult = getUsernameID.executeQuery();
 				
 				/*

@@ -85,13 +85,13 @@ public class UpdateDatesExecutor extends AbstractExecutor {
 			
 			
 			/************ INSERISCO LE NUOVE DATE **************/
-			for(Long i : dates) {
+			for(Long date : dates) {
 				PreparedStatement insertQuery = conn.prepareStatement(
 						"INSERT INTO event_availability " +
 						"(userID, eventID, availableDate) VALUES (?, ?, ?)");
 				insertQuery.setInt(1, userID);
 				insertQuery.setInt(2, eventID);
-				insertQuery.setDate(3, new Date(i));
+				insertQuery.setDate(3, new Date(date));
 				insertQuery.executeUpdate();
 			}
 		}

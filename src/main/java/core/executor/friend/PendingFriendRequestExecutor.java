@@ -59,19 +59,19 @@ public class PendingFriendRequestExecutor extends AbstractExecutor  {
 
             // Only rows with the caller as second_user count, so requests the caller sent are left
             // out.
-            PreparedStatement getFriendList = conn.prepareStatement("SELECT id, first_name, last_name, username FROM base_user WHERE id IN (SELECT first_user FROM friend_request WHERE second_user=?)");
-            getFriendList.setInt(1, userID);
-            ResultSet getFriendListResult = getFriendList.executeQuery();
+            PreparedStatement getPendingFriendList = conn.prepareStatement("SELECT id, first_name, last_name, username FROM base_user WHERE id IN (SELECT first_user FROM friend_request WHERE second_user=?)");
+            getPendingFriendList.setInt(1, userID);
+            ResultSet getPendingFriendListResult = getPendingFriendList.executeQuery();
 
             JSONArray jsonArray = new JSONArray();
-            while (getFriendListResult.next()) {
+            while (getPendingFriendListResult.next()) {
                 JSONObject tmpObj = new JSONObject();
-                tmpObj.put(JSONIdentifier.GENERAL_ID.getIdentifier(), getFriendListResult.getInt("id"));
+                tmpObj.put(JSONIdentifier.GENERAL_ID.getIdentifier(), getPendingFriendListResult.getInt("id"));
                 // Unlike the confirmed list, names are not joined, so the client gets each part on
                 // its own.
-                tmpObj.put(JSONIdentifier.FIRST_NAME.getIdentifier(), getFriendListResult.getString("first_name"));
-                tmpObj.put(JSONIdentifier.LAST_NAME.getIdentifier(), getFriendListResult.getString("last_name"));
-                tmpObj.put(JSONIdentifier.USERNAME.getIdentifier(), getFriendListResult.getString("username"));
+                tmpObj.put(JSONIdentifier.FIRST_NAME.getIdentifier(), getPendingFriendListResult.getString("first_name"));
+                tmpObj.put(JSONIdentifier.LAST_NAME.getIdentifier(), getPendingFriendListResult.getString("last_name"));
+                tmpObj.put(JSONIdentifier.USERNAME.getIdentifier(), getPendingFriendListResult.getString("username"));
                 jsonArray.put(tmpObj);
             }
             // With no pending requests the key is still written, holding an empty array.
