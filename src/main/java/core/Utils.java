@@ -317,7 +317,7 @@ public class Utils {
 			
 			// Any status other than 200, including Facebook server errors, is reported as a bad
 			// login rather than as a server problem.
-			if(facebookConnection.getResponseCode() != 200) {
+			if(facebookConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return new FacebookResponse(ErrorCode.INVALID_FACEBOOK_LOGIN.getCode());
 			} else {
 				InputStream is = facebookConnection.getInputStream();
@@ -398,7 +398,7 @@ public class Utils {
 			googleConnection.connect();
 			
 			// Any non-200 status is treated as an invalid login.
-			if(googleConnection.getResponseCode() != 200) {
+			if(googleConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return new GoogleResponse(ErrorCode.GOOGLE_INVALID_LOGIN.getCode());
 			} else {
 				InputStream is = googleConnection.getInputStream();

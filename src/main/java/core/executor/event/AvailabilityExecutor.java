@@ -109,15 +109,13 @@ public class AvailabilityExecutor extends AbstractExecutor {
 			JSONArray nameArray = new JSONArray();
 			while(nameQueryResult.next()) {
 				
-				String tmpUserName = nameQueryResult.getString("first_name")
-						+ " "
-						+ nameQueryResult.getString("last_name");
-				
 				JSONObject jsonRow = new JSONObject();
 				jsonRow.put(JSONIdentifier.GENERAL_ID.getIdentifier(),
 						nameQueryResult.getInt("id"));
 				jsonRow.put(JSONIdentifier.FULL_NAME.getIdentifier(),
-						tmpUserName);
+						nameQueryResult.getString("first_name")
+						+ " "
+						+ nameQueryResult.getString("last_name"));
 				jsonRow.put(JSONIdentifier.USERNAME.getIdentifier(),
 						nameQueryResult.getString("username"));
 				

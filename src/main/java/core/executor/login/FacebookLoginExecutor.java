@@ -79,7 +79,7 @@ public class FacebookLoginExecutor extends AbstractExecutor
                             );
             // The id from the request is used here only after checkFacebookData has accepted the
             // token for it.
-            checkQuery.setString(1, facebookID.toString());
+            checkQuery.setString(1, facebookID);
             ResultSet checkQueryResult = checkQuery.executeQuery();
 
             //Generate token that will be assigned to the user
@@ -121,7 +121,7 @@ public class FacebookLoginExecutor extends AbstractExecutor
                                         "INSERT INTO fb_user (eo_id, fb_id) VALUES (?, ?)"
                                 );
                 newFBUserQuery.setInt(1, getNewUserIDQueryResult.getInt("last_id"));
-                newFBUserQuery.setString(2, facebookID.toString());
+                newFBUserQuery.setString(2, facebookID);
                 newFBUserQuery.executeUpdate();
 
                 //Send response to app

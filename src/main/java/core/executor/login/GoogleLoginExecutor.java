@@ -147,7 +147,6 @@ public class GoogleLoginExecutor extends AbstractExecutor
                 retValue.put(JSONIdentifier.CODE.getIdentifier(), Utils.CODE_SUCCESS);
                 retValue.put(JSONIdentifier.GENERAL_ID.getIdentifier(), checkQueryResult.getInt("id"));
                 retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
-                retValue.put(JSONIdentifier.GENERAL_TOKEN.getIdentifier(), generatedToken);
                 retValue.put(JSONIdentifier.FIRST_NAME.getIdentifier(), checkQueryResult.getString("first_name"));
                 retValue.put(JSONIdentifier.LAST_NAME.getIdentifier(), checkQueryResult.getString("last_name"));
                 retValue.put(JSONIdentifier.USERNAME.getIdentifier(), checkQueryResult.getString("username"));
