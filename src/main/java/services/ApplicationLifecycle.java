@@ -13,12 +13,12 @@ import javax.servlet.annotation.WebListener;
 @WebListener
 public class ApplicationLifecycle implements ServletContextListener {
 	
-    public void contextDestroyed(ServletContextEvent arg0) 
+    public void contextDestroyed(ServletContextEvent event) 
     {
     	System.out.println("Distruzione");
     }
     
-    public void contextInitialized(ServletContextEvent arg0)  
+    public void contextInitialized(ServletContextEvent event)  
     {
     	System.out.println("Inizializzazione");
     }
